@@ -54,10 +54,9 @@ public class MessageBox extends DialogFragment
    }
 
    /**
-    * Static, so every MessageBox shares this list, and a listener stays registered after its
-    * dialog closes.
+    * Per instance, so a listener set for one dialog is not told of another's buttons.
     */
-   private static List buttonlistener = new ArrayList();
+   private List buttonlistener = new ArrayList();
 
    public synchronized void setButtonEventListener(EventClassListener listener)
    {
