@@ -1,8 +1,9 @@
 /*
  * Stand-in for SQLCipher's net.sqlcipher.database.SQLiteDatabase (net.zetetic:android-database-sqlcipher).
- * The real AAR is served, but its native library (libsqlcipher.so) is built for Android devices
- * only and does not load in the JVM that hosts the app here, so this stand-in hands each call the
- * app makes on to android.database.sqlite. It does no encryption: the password is ignored.
+ * The real AAR is served (checked: net.zetetic:android-database-sqlcipher:4.5.4), but its native
+ * library jni/<abi>/libsqlcipher.so is linked against Android's bionic libc and liblog.so and does
+ * not load in the JVM that hosts the app here, so this stand-in hands each call the app makes on
+ * to android.database.sqlite. It does no encryption: the password is ignored.
  */
 package net.sqlcipher.database;
 

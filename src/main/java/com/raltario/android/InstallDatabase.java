@@ -34,7 +34,9 @@ public class InstallDatabase
                 }
                 catch (Exception e)
                 {
+                    // Built again from the SQL file on the next start
                     Database.database = null;
+                    MainActivity.context.getDatabasePath(DATABASE_NAME).delete();
                 }
                 return null;
             }
