@@ -48,6 +48,8 @@ public class WebServer
         URI uri = exchange.getRequestURI();
         String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host");
         String path = uri.getPath();
+        if ("www.cropguide.example".equals(host) && PaymentService.PATH.equals(path)) { PaymentService.handle(exchange); return; }
+        if ("www.cropguide.example".equals(host) && LicenceServer.PATH.equals(path)) { LicenceServer.handle(exchange); return; }
         File file = new File(root, host + path);
         String base = root.getCanonicalPath() + File.separator;
         if (host == null || !file.getCanonicalPath().startsWith(base) || !file.isFile())

@@ -3,7 +3,10 @@ package android.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 
-// SKELETON: to be written
+/**
+ * A ListView with a fast-scroll index built from its adapter's sections (the adapter implements
+ * SectionIndexer).
+ */
 public class IndexableListView extends ListView
 {
     public IndexableListView(Context context, AttributeSet attrs)
@@ -11,7 +14,11 @@ public class IndexableListView extends ListView
         super(context, attrs);
     }
 
+    /**
+     * Keeps the fast-scroll index showing, not only while the list is being scrolled.
+     */
     public void setAlwaysShow()
     {
+        setFastScrollAlwaysVisible(true);
     }
 }

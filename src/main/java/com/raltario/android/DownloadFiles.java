@@ -219,9 +219,10 @@ public class DownloadFiles extends AsyncTask<Integer, String, Integer> {
 								if (returnValue == 2) {
 									publishProgress(new String[] {"0", "Internet connection error"});
 									publishProgress(new String[] {"1", "Internet connection error while downloading " + species + " " + listSubTypeStr  + "s."});
+								} else {
+									publishProgress(new String[] {"0", "Failed to download " + species + " " + listSubTypeStr  + "s"});
+									publishProgress(new String[] {"1", "Failed to download " + species + " " + listSubTypeStr  + "s."});
 								}
-								publishProgress(new String[] {"0", "Failed to download " + species + " " + listSubTypeStr  + "s"});
-								publishProgress(new String[] {"1", "Failed to download " + species + " " + listSubTypeStr  + "s."});
 								failed = true;
 								break;
 							}

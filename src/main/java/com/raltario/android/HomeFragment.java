@@ -256,7 +256,7 @@ public class HomeFragment extends Fragment
 		double s = ((((value - d) * 60) - m) * 60);
     	return 
     			String.valueOf(d) + 
-    				"\uc2ba" + 
+    				"\u00ba" + 
     				String.format("%02d", m) + 
     				"'" + 
     				String.format("%5.2f", s).replace(' ', '0') + 
@@ -300,6 +300,7 @@ public class HomeFragment extends Fragment
     public static boolean IsDeveloperDevice()
     {
 		String deviceId = Secure.getString(MainActivity.activity.getContentResolver(), Secure.ANDROID_ID);  
+		if (deviceId == null) return false;
  		return 
  			deviceId.equals("7541cbcda91ef73b") ||
  			deviceId.equals("fdc064ef6172ffba") ||

@@ -242,9 +242,6 @@ public class IdFragment extends Fragment {
             // and keeps the earlier answers.
             items = (ArrayList)Serializer.deserializeObject((byte[])savedInstanceState.getSerializable("items"));
             questions = (ArrayList)Serializer.deserializeObject((byte[])savedInstanceState.getSerializable("questions"));
-            ShowShortList(savedInstanceState.getBoolean("shortlistvisibility"));
-            ShowQuestions(savedInstanceState.getBoolean("questionsvisibility"));
-            ShowFeatures(savedInstanceState.getBoolean("featuresvisibility"));
         }
 
         // The shared menu is rebuilt every time this view is created. The wizard item is shown
@@ -440,6 +437,13 @@ public class IdFragment extends Fragment {
         } else {
             initialise.doInBackground();
             featuresListView.setAdapter(featuresItemAdapter);
+            // The panels are restored once the short list exists: opening the questions asks
+            // a question sized on it.
+            if (savedInstanceState != null) {
+                ShowShortList(savedInstanceState.getBoolean("shortlistvisibility"));
+                ShowQuestions(savedInstanceState.getBoolean("questionsvisibility"));
+                ShowFeatures(savedInstanceState.getBoolean("featuresvisibility"));
+            }
         }
 
         return view;

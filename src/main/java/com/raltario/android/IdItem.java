@@ -21,7 +21,7 @@ public class IdItem implements java.io.Serializable
 			{
 				iconName = "_" + iconName;
 			}
-			icon = MainActivity.activity.getResources().getIdentifier("@drawable/" + iconName, null, MainActivity.activity.getPackageName());
+			icon = MainActivity.activity.getResources().getIdentifier(iconName, "drawable", MainActivity.activity.getPackageName());
 		}
 		
 		this.icon = icon;

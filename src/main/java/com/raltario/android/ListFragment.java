@@ -88,6 +88,7 @@ public class ListFragment extends Fragment {
     }
 
     MenuItem btnNext;
+    MenuItem.OnMenuItemClickListener btnNextClickListener; // MainActivity sets it again on a rebuilt menu
     ArrayList<SelectedItemDetails> savedEmptyItems;
     
 	public static final int CROPWEED = 1, CROPINSECT = 2, CROPDISEASE = 3, WEED = 4, INSECT = 5, DISEASE = 6, PESTICIDE = 7;
@@ -138,12 +139,12 @@ public class ListFragment extends Fragment {
     	
         btnNext = MainActivity.menu.findItem(R.id.btnNext);
         
-        btnNext.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        btnNext.setOnMenuItemClickListener(btnNextClickListener = new MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-	        	// Stops only when both the crop selection and this list's selection are empty. The
+	        	// Stops when the crop selection or this list's selection is empty. The
 	        	// noun drops the title's last letter, e.g. "Weeds" gives "weed".
-	        	if ((listType == WEED || listType == INSECT || listType == DISEASE) && MainActivity.cropsSelectedList.size() == 0 && selectedList.size() == 0) {
+	        	if ((listType == WEED || listType == INSECT || listType == DISEASE) && (MainActivity.cropsSelectedList.size() == 0 || selectedList.size() == 0)) {
 	        		MessageBox.show("Solutions", "You need to select at least one crop and one " + title.toLowerCase().substring(0, title.length() - 1) + " before you can generate a solution.");
 	        		return true;
 	        	}
@@ -516,6 +517,7 @@ public class ListFragment extends Fragment {
 	                if(!updated && stageItem.stages.size() > 0) selectedList.add(stageItem);
 	    	        SelectedItemAdapter selectedItemAdapter = new SelectedItemAdapter(thisActivity, selectedList, list_selector, skipStages, false);
 	    	    	selectedListView.setAdapter(selectedItemAdapter);
+	    	    	selectedTitleLayout.setVisibility(selectedList.size() > 0 ? View.VISIBLE : View.GONE);
 	    	    	btnNext.setEnabled(true);
 	    	    	return true;
 				}

@@ -325,6 +325,7 @@ public class MainActivity extends Activity
         InitialiseHerbicideSolutions(false);
         InitialiseInsecticideSolutions(false);
         InitialiseFungicideSolutions(false);
+        InitialiseWeedId(false);
 
         InitialisedownloadsDialog(false);
     }
@@ -501,6 +502,8 @@ public class MainActivity extends Activity
         else if (currentFragment instanceof ListFragment) // menu for the lists
         {
             getMenuInflater ().inflate (R.menu.listmenu, menu);
+            // Next keeps the listener the list gave it (the menu is rebuilt, e.g. after a rotation)
+            menu.findItem (R.id.btnNext).setOnMenuItemClickListener (((ListFragment) currentFragment).btnNextClickListener);
 
             // listType holds one of the screen constants above, and the per-list display setting
             // is keyed by it.
@@ -531,6 +534,11 @@ public class MainActivity extends Activity
                 // Clear is enabled only while the list has at least one selected item.
                 menu.findItem (R.id.clearselected).setEnabled (((ListFragment) getFragmentManager ().findFragmentById (R.id.myfragment)).selectedList.size () > 0);
             }
+        }
+        else if (currentFragment instanceof SolutionFragment) // menu for the solutions, Home as the solution screen set it
+        {
+            getMenuInflater ().inflate (R.menu.solutionmenu, menu);
+            menu.findItem (R.id.btnHome).setOnMenuItemClickListener (((SolutionFragment) currentFragment).btnHomeClickListener);
         }
         else if (currentFragment instanceof IdFragment) // menu for IdFragment
         {
@@ -1111,7 +1119,7 @@ public class MainActivity extends Activity
         {
             herbicideSolutionsFragment = new SolutionFragment (1, "Herbicide solutions", "Select for product information.", "READ THE HERBICIDE LABEL BEFORE USE",
                     "There are no simple herbicide solutions to this problem. Split spraying may be necessary.\n\nTry generating another solution with just the one major crop and one major weed. If this provides a solution, then add the minor crops and weeds one at a time.\n\n" +
-                            "The RaltaRio DVD is required for making mixtures and other solutions. This is avaliable by calling (00)55501234 or by visiting &lt;a href=\"http://www.cropguide.example\">www.cropguide.example&lt;/a>.", R.drawable.herbicide, R.color.red, R.drawable.list_selector_weed);
+                            "The RaltaRio DVD is required for making mixtures and other solutions. This is avaliable by calling (00)55501234 or by visiting www.cropguide.example.", R.drawable.herbicide, R.color.red, R.drawable.list_selector_weed);
          }
 
         // Add new listeners only if changed allowing for this method to be called frequently

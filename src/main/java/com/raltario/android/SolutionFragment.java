@@ -30,6 +30,7 @@ public class SolutionFragment extends Fragment {
     String title;
     String instructions;
     String warningMessage;
+    String noSolutionsMessage;
 	int icon;
 	int color;
 	int rowBackground;
@@ -49,6 +50,7 @@ public class SolutionFragment extends Fragment {
     public ArrayList<SelectedItemDetails> cropsSavedEmptyItems;
     ListView selectedListView;
     View view;
+    MenuItem.OnMenuItemClickListener btnHomeClickListener; // MainActivity sets it again on a rebuilt menu
         
     /**
      * The framework recreates fragments through this constructor, so every field must also be
@@ -67,6 +69,7 @@ public class SolutionFragment extends Fragment {
 		this.title = title;
 		this.instructions = instructions;
 		this.warningMessage = warningMessage;
+		this.noSolutionsMessage = noSolutionsMessage;
 		this.icon = icon;
 		this.color = color;		
 		this.rowBackground = rowBackground;		
@@ -79,6 +82,7 @@ public class SolutionFragment extends Fragment {
 	    outState.putString("instructions", instructions);
 	    outState.putString("title", title);
 	    outState.putString("warningMessage", warningMessage);
+	    outState.putString("noSolutionsMessage", noSolutionsMessage);
 	    outState.putInt("icon", icon);
 	    outState.putInt("color", color);
 	    outState.putInt("rowBackground", rowBackground);
@@ -112,6 +116,7 @@ public class SolutionFragment extends Fragment {
 		    instructions = savedInstanceState.getString("instructions");
 		    title = savedInstanceState.getString("title");
 		    warningMessage = savedInstanceState.getString("warningMessage");
+		    noSolutionsMessage = savedInstanceState.getString("noSolutionsMessage");
 			icon = savedInstanceState.getInt("icon");
 			color = savedInstanceState.getInt("color");		
 			rowBackground = savedInstanceState.getInt("rowBackground");		
@@ -132,6 +137,7 @@ public class SolutionFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);		
 		
 	    view = inflater.inflate(R.layout.solution, container, false);
+	    ((TextView) view.findViewById(R.id.nosolution)).setText(noSolutionsMessage);
 
 	    cropsSelectedList = MainActivity.cropsSelectedList;
 	    // Picks the pest list matching the solution type. Any other value leaves pestsSelectedList
@@ -163,7 +169,7 @@ public class SolutionFragment extends Fragment {
 	    MainActivity.menu.clear();
 		MainActivity.activity.getMenuInflater().inflate(R.menu.solutionmenu, MainActivity.menu);
 		MenuItem btnHome = MainActivity.menu.findItem(R.id.btnHome);
-    	btnHome.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener(){
+    	btnHome.setOnMenuItemClickListener(btnHomeClickListener = new MenuItem.OnMenuItemClickListener(){
             public boolean onMenuItemClick(MenuItem item) {  
 				// Home notifies every listener with code 0.
 				for (EventClassListener l : _listeners) 		        	  
@@ -298,7 +304,7 @@ public class SolutionFragment extends Fragment {
 		    // stages: 2 crop stages and 3 weed stages need 6 rows.
 		    sql = "SELECT E._ROWID_ as _id, D.ChemCode AS ChemCode, MIN(D.LABEL)AS MinLabel, MAX(D.LABEL)AS MaxLabel, MIN(D.TRIAL)AS MinTrial, MAX(D.TRIAL) AS MaxTrial," + 
 	    	 "MIN(C.LABEL)AS MinCropLabel,MIN(C.TRIAL)AS MinCropTrial, [HGName 1] AS HGName1, [HGName 2] AS HGName2, CSIROName, Active, Rainfastness, Withholding, Application, Cost, " + 
-	         "(SELECT DISTINCT group_concat([Comment], \"\\n\") FROM [Comments - Pesticide] AS E WHERE (ComNum > 0 OR " + sqlComments + ") AND ChemCode=E.ChemCode GROUP BY E.ChemCode) AS Comments " + 
+	         "(SELECT DISTINCT group_concat([Comment], char(10)) FROM [Comments - Pesticide] AS E WHERE (ComNum > 0 OR " + sqlComments + ") AND E.ChemCode=D.ChemCode GROUP BY E.ChemCode) AS Comments " + 
              "FROM [Data - Crops] AS C, [Data - Weeds] AS D, [Names - Pesticide] AS E " +
 	         "WHERE (((C.TRIAL>=D.TRIAL)AND(D.TRIAL>0))OR((C.LABEL>=D.LABEL)AND(D.LABEL>0))) AND (C.ChemCode = D.ChemCode)AND(" + sqlCrops + ")AND(" + sqlPests + ") " + 
 		     "AND D.ChemCode = E.ChemCode " +
@@ -309,7 +315,7 @@ public class SolutionFragment extends Fragment {
 	    	sql = "SELECT E._ROWID_ as _id, D.ChemCode AS ChemCode, MIN(D.MaxLabel)AS MinMaxLabel, MAX(D.MinLabel) AS MinLabel, " + 
 	    	 "MIN(C.MaxLabel) AS MinCropLabel, MAX(D.MaxLabel)AS MaxLabel, MIN(C.Trial) AS MinCropTrial, MAX(D.Trial)AS MaxTrial, MIN(D.Trial) AS MinTrial, " +
 	         "[HGName 1] AS HGName1, [HGName 2] AS HGName2, CSIROName, Active, Rainfastness, Withholding, Application, Cost, " + 
-	         "(SELECT DISTINCT group_concat([Comment], \"\\n\") FROM [Comments - Pesticide] AS E WHERE (ComNum > 0 OR " + sqlComments + ") AND ChemCode=E.ChemCode GROUP BY E.ChemCode) AS Comments " + 
+	         "(SELECT DISTINCT group_concat([Comment], char(10)) FROM [Comments - Pesticide] AS E WHERE (ComNum > 0 OR " + sqlComments + ") AND E.ChemCode=D.ChemCode GROUP BY E.ChemCode) AS Comments " + 
              "FROM [Data - Insects] AS C, [Data - Insects] AS D, [Names - Pesticide] AS E " + 
 	         "WHERE (((C.MAXLABEL>=D.MINLABEL)AND(D.MAXLABEL>0))OR((C.TRIAL>=D.TRIAL)AND(D.TRIAL>0))) AND (C.ChemCode = D.ChemCode)AND(" + sqlCrops + ")AND(" + sqlPests + ")" + 
 	         "AND D.ChemCode = E.ChemCode " +
@@ -406,14 +412,14 @@ public class SolutionFragment extends Fragment {
 			if (cursor.getString(cursor.getColumnIndex("LabelFileName")) != null)
 				items.add(new InformationDetails(cursor.getString(cursor.getColumnIndex("ProdName")).equals("") ? "Label" : 
 					                                  cursor.getString(cursor.getColumnIndex("ProdName")),
-										hasExternalStorage ? "Label" : "You need external storage installed on your device to download and view MSDSs",
+										hasExternalStorage ? "Label" : "You need external storage installed on your device to download and view pesticide labels",
 										R.drawable.label, R.color.black, "http://www.downloads.example/Labels",
 										hasExternalStorage ? MainActivity.activity.getExternalFilesDir("labels").toString() : "",
 										hasExternalStorage ? cursor.getString(cursor.getColumnIndex("LabelFileName")) : ""));	
 			if (cursor.getString(cursor.getColumnIndex("MsdsFileName")) != null)
 				items.add(new InformationDetails(cursor.getString(cursor.getColumnIndex("ProdName")).equals("") ? "MSDS" : 
 					                                  cursor.getString(cursor.getColumnIndex("ProdName")),
-										hasExternalStorage ? "MSDS" : "You need external storage installed on your device to download and view pesticide labels",
+										hasExternalStorage ? "MSDS" : "You need external storage installed on your device to download and view MSDSs",
 										R.drawable.msds, R.color.black, "http://www.downloads.example/Msds",
 										hasExternalStorage ? MainActivity.activity.getExternalFilesDir("msdss").toString() : "",
 										hasExternalStorage ? cursor.getString(cursor.getColumnIndex("MsdsFileName")) : ""));	
