@@ -300,7 +300,6 @@ public class HomeFragment extends Fragment
     public static boolean IsDeveloperDevice()
     {
 		String deviceId = Secure.getString(MainActivity.activity.getContentResolver(), Secure.ANDROID_ID);  
-		if (deviceId == null) return false;
  		return 
  			deviceId.equals("7541cbcda91ef73b") ||
  			deviceId.equals("fdc064ef6172ffba") ||

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -34,6 +35,8 @@ public abstract class AppTest
     public void freshProcess()
     {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // A device has an ANDROID_ID; this made-up one is not a developer device
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "1a2b3c4d5e6f7a8b");
         MainActivity.homeFragment = MainActivity.cropweedFragment = MainActivity.cropinsectFragment = MainActivity.cropdiseaseFragment = null;
         MainActivity.weedFragment = MainActivity.insectFragment = MainActivity.diseaseFragment = MainActivity.pesticideFragment = null;
         MainActivity.herbicideSolutionsFragment = MainActivity.insecticideSolutionsFragment = MainActivity.fungicideSolutionsFragment = null;

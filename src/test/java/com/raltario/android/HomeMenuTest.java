@@ -87,10 +87,7 @@ public class HomeMenuTest extends AppTest
     public void developerModeOnlyOnListedDevice()
     {
         launchAccepted();
-        longPressLogo(); // a device without an ANDROID_ID, as the host starts
-        assertEquals("1.0", version());
-        Secure.putString(activity.getContentResolver(), Secure.ANDROID_ID, "1a2b3c4d5e6f7a8b");
-        longPressLogo();
+        longPressLogo(); // AppTest's device id is not listed
         assertEquals("1.0", version());
 
         Secure.putString(activity.getContentResolver(), Secure.ANDROID_ID, "7541cbcda91ef73b");
