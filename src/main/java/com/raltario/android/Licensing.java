@@ -6,7 +6,6 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
-import java.net.URLEncoder;
 
 /**
  * Asks the licence server whether this install is licensed and sets MainActivity.validLicense
@@ -21,10 +20,7 @@ public class Licensing extends AsyncTask<Integer, Void, Boolean>
     {
         try
         {
-            URLConnection connection = new URL(LICENCE_URL +
-                "?package=" + URLEncoder.encode(MainActivity.context.getPackageName(), "UTF-8") +
-                "&version=" + MainActivity.applicationVersion +
-                "&deviceid=" + URLEncoder.encode(SubscriptionPurchaseDialog.AndroidId(), "UTF-8")).openConnection();
+            URLConnection connection = new URL(LICENCE_URL).openConnection();
             connection.setConnectTimeout(MainActivity.readTimeout);
             connection.setReadTimeout(MainActivity.readTimeout);
 
