@@ -42,6 +42,7 @@ public class IdFragment extends Fragment {
     boolean userModifiedShortListShow = false;
     Cursor shortListCursor = null;
     boolean shortListNeedsUpdating = false;
+    MenuItem.OnMenuItemClickListener btnHomeClickListener; // MainActivity sets it again on a rebuilt menu
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -253,7 +254,7 @@ public class IdFragment extends Fragment {
 
         // Set menu item action listener
         item = MainActivity.menu.findItem(R.id.btnHome);
-        item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        item.setOnMenuItemClickListener(btnHomeClickListener = new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // A Home click notifies each listener with action 0.
@@ -481,6 +482,9 @@ public class IdFragment extends Fragment {
     }
 
     public void Wizard() {
+        // Leads the user through the questions: their panel takes the features' place and asks
+        ShowFeatures(false);
+        ShowQuestions(true);
     }
 
     boolean getShortListVisiblity(){

@@ -543,6 +543,8 @@ public class MainActivity extends Activity
         else if (currentFragment instanceof IdFragment) // menu for IdFragment
         {
             getMenuInflater ().inflate (R.menu.idmenu, menu);
+            // Home keeps the listener the weed identification screen gave it
+            menu.findItem (R.id.btnHome).setOnMenuItemClickListener (((IdFragment) currentFragment).btnHomeClickListener);
 
             menu.findItem (R.id.idwizard).setVisible(developer);
         }

@@ -262,6 +262,25 @@ public class WeedIdTest extends AppTest
         activity.onOptionsItemSelected(MainActivity.menu.findItem(R.id.idreset));
         idle();
         assertTrue(shortList().startsWith("Weeds short list (5)"));
+        MainActivity.menu.performIdentifierAction(R.id.btnHome, 0);
+        idle();
+        assertTrue(current() instanceof HomeFragment);
+    }
+
+    @Test
+    public void developerWizardShowsQuestionsInPlaceOfFeatures()
+    {
+        launchAccepted();
+        android.provider.Settings.Secure.putString(activity.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "7541cbcda91ef73b");
+        MainActivity.actionBar.getCustomView().findViewById(R.id.title).performLongClick();
+        idle();
+        tapHomeRow();
+        assertTrue(MainActivity.menu.findItem(R.id.idwizard).isVisible());
+        activity.onOptionsItemSelected(MainActivity.menu.findItem(R.id.idwizard));
+        idle();
+        assertEquals(View.VISIBLE, v.findViewById(R.id.questionsLayout).getVisibility());
+        assertEquals(View.GONE, features.getVisibility());
+        assertEquals("Is Flowering Month October?", text(v, R.id.lblQuestion));
     }
 
     @Test
