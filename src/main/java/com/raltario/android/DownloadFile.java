@@ -142,6 +142,14 @@ class DownloadFile extends AsyncTask<String, String, String> {
 		}
 		catch(Exception e) {
 			failed = true;
+			try {
+				if (output != null)
+					output.close();
+				if (input != null)
+					input.close();
+			}
+			catch (IOException closeException) {
+			}
 			if (e instanceof ConnectException || e instanceof SocketException || e instanceof UnknownHostException || e instanceof SocketTimeoutException) {
 				this.publishProgress(new String[] {"Cannot connect to the internet"});
 				internetError = true;

@@ -142,6 +142,7 @@ public class DownloadFiles extends AsyncTask<Integer, String, Integer> {
 	boolean DownloadList(int ListType, int ListSubtype, int ListSubtypeRedownload, String species) {
 		for (int i = 1; i < 8; i = i * 2) {
 			if ((ListSubtype & i) != 0) {
+				Cursor cursor = null;
 				try {
 					String sql = "SELECT MsdsFileName, LabelFileName FROM [Names - Pesticide] INNER JOIN [Products - Pesticide] ON [Names - Pesticide].ChemCode = [Products - Pesticide].ChemCode WHERE ";
 					String sqlDefault = "";
@@ -177,7 +178,7 @@ public class DownloadFiles extends AsyncTask<Integer, String, Integer> {
 							sqlDefault = sql + "(Type = 'F' OR Type = 'FI')AND " + (i == Settings.DOWNLOAD_LABEL ? "LabelFileName" : "MsdsFilename") + " IS NOT NULL ORDER BY HGName, ProdName";
 						break;
 					}
-					Cursor cursor = Database.database.rawQuery(sqlDefault, null);
+					cursor = Database.database.rawQuery(sqlDefault, null);
 					if (cursor.getCount() > 0) {
 						String listSubTypeStr;
 						if (ListType < 4)
@@ -240,6 +241,8 @@ public class DownloadFiles extends AsyncTask<Integer, String, Integer> {
 					cursor.close();
 				}
 				catch (Exception e) {
+					if (cursor != null)
+						cursor.close();
 					publishProgress(new String[] {"0", "Download failed"});
 					publishProgress(new String[] {"1", "Download failed."});
 					failed = true;

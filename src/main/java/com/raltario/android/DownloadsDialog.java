@@ -70,8 +70,8 @@ public class DownloadsDialog extends DialogFragment {
 
 		/**
 		 * Always counts the description when its bit is set. The other two figures count only for
-		 * the flags that apply to this ItemType. DISEASE adds only the diagram figure. An ItemType
-		 * outside the switch counts only the description.
+		 * the flags that apply to this ItemType. An ItemType outside the switch counts only the
+		 * description.
 		 */
 		public double calcSize(int Downloads) {
 			double size=0;
@@ -81,7 +81,7 @@ public class DownloadsDialog extends DialogFragment {
 			case CROP: 
 			case WEED: 
 			case INSECT: if ((Downloads & Settings.DOWNLOAD_DIAGRAM)!=0) size=size+diagram; if ((Downloads & Settings.DOWNLOAD_PHOTO)!=0) size=size+photograph; break;
-			case DISEASE: if ((Downloads & Settings.DOWNLOAD_DIAGRAM)!=0) size=size+diagram; break;
+			case DISEASE: if ((Downloads & Settings.DOWNLOAD_DIAGRAM)!=0) size=size+diagram; if ((Downloads & Settings.DOWNLOAD_PHOTO)!=0) size=size+photograph; break;
 			case HERBICIDE: 
 			case INSECTICIDE:
 			case FUNGICIDE: if ((Downloads & Settings.DOWNLOAD_LABEL)!=0) size=size+diagram; if ((Downloads & Settings.DOWNLOAD_MSDS)!=0) size=size+photograph; break;

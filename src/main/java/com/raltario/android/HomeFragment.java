@@ -256,7 +256,7 @@ public class HomeFragment extends Fragment
 		double s = ((((value - d) * 60) - m) * 60);
     	return 
     			String.valueOf(d) + 
-    				"\u00ba" + 
+    				"\u00b0" + 
     				String.format("%02d", m) + 
     				"'" + 
     				String.format("%5.2f", s).replace(' ', '0') + 

@@ -24,7 +24,7 @@ import java.util.List;
 public class IdFragment extends Fragment {
     private List _listeners = new ArrayList();
     public synchronized void setEventListener(EventClassListener listener){
-        _listeners.remove(_listeners);
+        _listeners.removeAll(_listeners);
         _listeners.add(listener);
     }
 

@@ -26,9 +26,9 @@ public class IdItemAdapter extends BaseExpandableListAdapter implements java.io.
 	ArrayList<IdGroup> items;
 	Activity activity;
 	/**
-	 * Static, so each new adapter overwrites it with its own activity's inflater.
+	 * The inflater of this adapter's own activity.
 	 */
-	static LayoutInflater inflater = null;
+	LayoutInflater inflater = null;
 	
 	public IdItemAdapter(Activity activity, ArrayList<IdGroup> items) 
 	{
@@ -74,14 +74,15 @@ public class IdItemAdapter extends BaseExpandableListAdapter implements java.io.
        				try
        				{
        					// Empty text stores -1. Text that isn't an integer, e.g. "12.5", also
-       					// stores -1 and consumes the action. On success it returns false, so the
-       					// default editor action still runs.
+       					// stores -1, notifies and consumes the action. On success it returns
+       					// false, so the default editor action still runs.
        					item.value = edit.getText().toString().isEmpty() ? -1 : Integer.parseInt(edit.getText().toString());
        					notifyDataSetChanged();	
        				}
        				catch (Exception ex)
        				{
        					item.value = -1;
+       					notifyDataSetChanged();
        					return true;
        				}
        				

@@ -98,9 +98,9 @@ public class ListFragment extends Fragment {
     {
         super.onCreateView(inflater, container, savedInstanceState);
         
-    	// thisActivity is static and is set only on first creation. Instances rebuilt from saved
-    	// state keep the activity stored earlier.
-    	if(savedInstanceState == null) thisActivity = getActivity();
+    	// thisActivity is static and set on every creation, so a list rebuilt from saved state
+    	// builds its adapters on the live activity.
+    	thisActivity = getActivity();
         
         view = inflater.inflate(R.layout.list, container, false);
         

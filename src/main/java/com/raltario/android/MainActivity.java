@@ -1635,6 +1635,13 @@ public class MainActivity extends Activity
 
         RemoveAnyTempFiles(context.getDir("", 0).getAbsolutePath());
 
+        // Leaving the app (Back on the home screen) turns the GPS off; a turned screen keeps it
+
+        if(isFinishing() && gpsEnabled)
+        {
+            EnableGps(false);
+        }
+
         // Cleanup runs before the base class is destroyed, while context and activity still refer
         // to this instance.
         super.onDestroy();

@@ -169,6 +169,7 @@ public class ProgressDialog extends DialogFragment
                Button button = (Button)view.findViewById(R.id.btnCancel);
                // Disabled right away so further clicks send nothing more. Listeners get index 0.
                button.setEnabled(false);
+               buttonenabled = false;
                for (Iterator i = _listeners.iterator(); i.hasNext(); )
                   ((EventClassListener)i.next()).handleEventClassEvent(this, new EventObject(this), 0);
             }
@@ -198,8 +199,10 @@ public class ProgressDialog extends DialogFragment
    public void onActivityCreated(Bundle savedInstanceState)
    {
       super.onActivityCreated(savedInstanceState);
-      // Show
+      // Show, with the bar and spinner as they were before the dialog was recreated
       setText(information);
+      setMax(max);
+      setProgress(progress);
    }
 
    @Override

@@ -19,9 +19,9 @@ public class SelectedItemAdapter extends BaseAdapter {
 
     private ArrayList<SelectedItemDetails> data;
     /**
-     * Static, so each new adapter replaces the inflater that every instance uses.
+     * The inflater of this adapter's own activity.
      */
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     
     boolean hideStages;
     boolean multiLine;

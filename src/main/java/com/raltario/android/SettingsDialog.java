@@ -137,6 +137,7 @@ public class SettingsDialog extends DialogFragment
 		{
 			if (ListSubtype != 0)
 			{
+				Cursor cursor = null;
 				try {
 					String sql = "";
 					//convert the list identifying int into the sql for that list
@@ -166,7 +167,7 @@ public class SettingsDialog extends DialogFragment
 						break;
 					}
 					
-					Cursor cursor = Database.database.rawQuery(sql, null);
+					cursor = Database.database.rawQuery(sql, null);
 					if (cursor.getCount() > 0)
 					{
 						//go through each of the three download type bits (1, 2 and 4)
@@ -266,9 +267,12 @@ public class SettingsDialog extends DialogFragment
 								position++;
 							}
 					}
+					cursor.close();
 				}
 				catch (Exception e)
 				{
+					if (cursor != null)
+						cursor.close();
 					publishProgress("0", "Download failed");
 					publishProgress("1", "Download failed");
 					failed = true;
@@ -296,7 +300,7 @@ public class SettingsDialog extends DialogFragment
 				publishProgress("1", "Download finished successfully");
 			}
 
-			((DownloadsDialog)MainActivity.downloadsDialog).finishedDownload();
+			((SettingsDialog)MainActivity.downloadsDialog).finishedDownload();
 	    }
 	}
 	

@@ -17,7 +17,7 @@ public class SolutionAdapater extends BaseAdapter {
 
     private Activity activity;
     private ArrayList<SelectedItemDetails> data;
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
 
     private int resource;
     String warningMessage;

@@ -37,7 +37,7 @@ public class SolutionFragment extends Fragment {
 	
 	private List<EventClassListener> _listeners = new ArrayList<EventClassListener>();
 	public synchronized void setEventListener(EventClassListener listener){
-		   _listeners.remove(_listeners);
+		   _listeners.removeAll(_listeners);
 		   _listeners.add(listener);
 	  }
 

@@ -85,6 +85,10 @@ public class DownloadsTest extends AppTest
         tap(downloads, R.id.weedsPhotographs);
         assertEquals("Download", download.getText().toString());
         assertFalse(download.isEnabled());
+
+        // Disease photographs alone: 8467174 bytes
+        tap(downloads, R.id.diseasesPhotographs);
+        assertEquals("Download (8.1 MB)", download.getText().toString());
     }
 
     @Test

@@ -70,7 +70,7 @@ public class HomeMenuTest extends AppTest
         fix.setLongitude(151.2525);
         shadowOf(locationManager).simulateLocation(fix);
         idle();
-        assertEquals("1.0\r\n33\u00ba30'00.00\"S\r\n151\u00ba15'09.00\"E", version());
+        assertEquals("1.0\r\n33\u00b030'00.00\"S\r\n151\u00b015'09.00\"E", version());
 
         activity.invalidateOptionsMenu();
         idle();
@@ -80,7 +80,24 @@ public class HomeMenuTest extends AppTest
         fix.setLatitude(10);
         shadowOf(locationManager).simulateLocation(fix);
         idle();
-        assertTrue(version().contains("33\u00ba30'00.00\"S"));
+        assertTrue(version().contains("33\u00b030'00.00\"S"));
+
+        // On again: a turned screen keeps it on, Back on the home screen turns it off
+        menu(R.id.togglegps);
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        fix.setLatitude(-34.5);
+        shadowOf(locationManager).simulateLocation(fix);
+        idle();
+        assertTrue(version().contains("34\u00b030'00.00\"S"));
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        controller.pause().stop().destroy();
+        assertFalse(MainActivity.gpsEnabled);
+        fix.setLatitude(10);
+        shadowOf(locationManager).simulateLocation(fix);
+        idle();
+        assertEquals(-34.5, MainActivity.latitude, 0);
     }
 
     @Test

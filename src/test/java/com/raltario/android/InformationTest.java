@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -244,6 +245,32 @@ public class InformationTest extends ListsAppTest
         assertNull(dialog("downloaddialog"));
         assertNull(page());
         assertEquals(0, activity.getExternalFilesDir("information").list().length);
+    }
+
+    @Test
+    public void fetchProgressBarOutlastsATurnedScreen() throws Exception
+    {
+        home(MainActivity.MAINMENU_PESTICIDESLIST);
+        tap("Glyphosate 450");
+        HeldDownload held = new HeldDownload();
+        ((ListView) dialog("pesticideInformationDialog").getView().findViewById(R.id.list)).performItemClick(null, 0, 0);
+        held.awaitRequest();
+        idle();
+        // As the fetch reports its size and first bytes
+        ProgressDialog fetching = (ProgressDialog) dialog("downloaddialog");
+        fetching.setMax(2000);
+        fetching.setProgress(500);
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        View view = dialog("downloaddialog").getView();
+        ProgressBar bar = (ProgressBar) view.findViewById(R.id.progressbar);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(2000, bar.getMax());
+        assertEquals(500, bar.getProgress());
+        assertEquals(View.GONE, view.findViewById(R.id.spinner).getVisibility());
+        held.finish();
+        idle();
     }
 
     @Test

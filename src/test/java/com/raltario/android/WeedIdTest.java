@@ -176,6 +176,10 @@ public class WeedIdTest extends AppTest
         assertEquals("Weeds short list (4): Ryegrass; Annual. Oat; Wild. Radish; Wild. Paterson's Curse.", shortList());
         enterSize("50");
         assertEquals("Weeds short list (1): Doublegee.", shortList());
+        // Not a whole number: no size, in the header and the short list alike
+        enterSize("12.5");
+        assertEquals("", text(row(4, -1), R.id.selected));
+        assertTrue(shortList().startsWith("Weeds short list (5)"));
         enterSize("");
         assertTrue(shortList().startsWith("Weeds short list (5)"));
         assertEquals("", text(row(4, -1), R.id.selected));
