@@ -618,9 +618,9 @@ public class MainActivity extends Activity
 
             // The three display items are kept mutually exclusive by hand: both siblings are
             // unchecked and the chosen one is checked.
-            menu.findItem(R.id.listdisplay_allnames).setChecked(false);;
-            menu.findItem(R.id.listdisplay_scientificnames).setChecked(false);;
-            item.setChecked(true);;
+            menu.findItem(R.id.listdisplay_allnames).setChecked(false);
+            menu.findItem(R.id.listdisplay_scientificnames).setChecked(false);
+            item.setChecked(true);
 
             // Safe to cast because these items are only inflated when a ListFragment is current.
             // The choice is saved per list type.
@@ -630,9 +630,9 @@ public class MainActivity extends Activity
         {
             result = true;
 
-            menu.findItem(R.id.listdisplay_defaultnames).setChecked(false);;
-            menu.findItem(R.id.listdisplay_scientificnames).setChecked(false);;
-            item.setChecked(true);;
+            menu.findItem(R.id.listdisplay_defaultnames).setChecked(false);
+            menu.findItem(R.id.listdisplay_scientificnames).setChecked(false);
+            item.setChecked(true);
 
             Settings.setAndSaveList(((ListFragment)getFragmentManager().findFragmentById(R.id.myfragment)).listType, Settings.LIST_ALL);
         }
@@ -640,9 +640,9 @@ public class MainActivity extends Activity
         {
             result = true;
 
-            menu.findItem(R.id.listdisplay_defaultnames).setChecked(false);;
-            menu.findItem(R.id.listdisplay_allnames).setChecked(false);;
-            item.setChecked(true);;
+            menu.findItem(R.id.listdisplay_defaultnames).setChecked(false);
+            menu.findItem(R.id.listdisplay_allnames).setChecked(false);
+            item.setChecked(true);
 
             Settings.setAndSaveList(((ListFragment)getFragmentManager().findFragmentById(R.id.myfragment)).listType, Settings.LIST_SCIENTIFIC);
         }
