@@ -1,5 +1,6 @@
 package com.raltario.android;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -68,31 +69,31 @@ public class DownloadFiles extends AsyncTask<Integer, String, Integer> {
 			int type = Integer.valueOf(values[1]);
 			int subtype = Integer.valueOf(values[2]);
 			switch (type) {
-			case 0:
+			case DownloadsDialog.CROP:
 				Settings.cropsDownload |= subtype;
 				cropsDownloading = cropsDownloading ^ subtype;
 				break;
-			case 1:
+			case DownloadsDialog.WEED:
 				Settings.weedsDownload |= subtype;
 				weedsDownloading = weedsDownloading ^ subtype;
 				break;
-			case 2:
+			case DownloadsDialog.INSECT:
 				Settings.insectsDownload |= subtype;
 				insectsDownloading = insectsDownloading ^ subtype;
 				break;
-			case 3:
+			case DownloadsDialog.DISEASE:
 				Settings.diseasesDownload |= subtype;
 				diseasesDownloading = diseasesDownloading ^ subtype;
 				break;
-			case 4:
+			case DownloadsDialog.HERBICIDE:
 				Settings.herbicidesDownload |= subtype;
 				herbicidesDownloading = herbicidesDownloading ^ subtype;
 				break;
-			case 5:
+			case DownloadsDialog.INSECTICIDE:
 				Settings.insecticidesDownload |= subtype;
 				insecticidesDownloading = insecticidesDownloading ^ subtype;
 				break;
-			case 6:
+			case DownloadsDialog.FUNGICIDE:
 				Settings.fungicidesDownload |= subtype;
 				fungicidesDownloading = fungicidesDownloading ^ subtype;
 				break;
@@ -118,13 +119,13 @@ public class DownloadFiles extends AsyncTask<Integer, String, Integer> {
 		count = numberOfBits(cropsDownloading) + numberOfBits(weedsDownloading) +numberOfBits(insectsDownloading) +numberOfBits(diseasesDownloading) +numberOfBits(herbicidesDownloading) +numberOfBits(insecticidesDownloading) +numberOfBits(fungicidesDownloading);
 		position = 0;
 
-		if (DownloadList(0, cropsDownloading, Settings.cropsDownload, "crop")
-				&& DownloadList(1, weedsDownloading, Settings.weedsDownload, "weed")
-				&& DownloadList(2, insectsDownloading, Settings.insectsDownload, "insect")
-				&& DownloadList(3, diseasesDownloading, Settings.diseasesDownload, "disease")
-				&& DownloadList(4, herbicidesDownloading, Settings.herbicidesDownload, "herbicide")
-				&& DownloadList(5, insecticidesDownloading, Settings.insecticidesDownload, "insecticide")
-				&& DownloadList(6, fungicidesDownloading, Settings.fungicidesDownload, "fungicide"))
+		if (DownloadList(DownloadsDialog.CROP, cropsDownloading, Settings.cropsDownload, "crop")
+				&& DownloadList(DownloadsDialog.WEED, weedsDownloading, Settings.weedsDownload, "weed")
+				&& DownloadList(DownloadsDialog.INSECT, insectsDownloading, Settings.insectsDownload, "insect")
+				&& DownloadList(DownloadsDialog.DISEASE, diseasesDownloading, Settings.diseasesDownload, "disease")
+				&& DownloadList(DownloadsDialog.HERBICIDE, herbicidesDownloading, Settings.herbicidesDownload, "herbicide")
+				&& DownloadList(DownloadsDialog.INSECTICIDE, insecticidesDownloading, Settings.insecticidesDownload, "insecticide")
+				&& DownloadList(DownloadsDialog.FUNGICIDE, fungicidesDownloading, Settings.fungicidesDownload, "fungicide"))
 			success = true;
 		else
 			success = false;
@@ -147,31 +148,31 @@ public class DownloadFiles extends AsyncTask<Integer, String, Integer> {
 					String sql = "SELECT MsdsFileName, LabelFileName FROM [Names - Pesticide] INNER JOIN [Products - Pesticide] ON [Names - Pesticide].ChemCode = [Products - Pesticide].ChemCode WHERE ";
 					String sqlDefault = "";
 					switch (ListType) {
-					case 0:
+					case DownloadsDialog.CROP:
 						sqlDefault = MainActivity.cropsSqlDefault;
 						break;
-					case 1:
+					case DownloadsDialog.WEED:
 						sqlDefault = MainActivity.weedsSqlDefault;
 						break;
-					case 2:
+					case DownloadsDialog.INSECT:
 						sqlDefault = MainActivity.insectsSqlDefault;
 						break;
-					case 3:
+					case DownloadsDialog.DISEASE:
 						sqlDefault = MainActivity.diseasesSqlDefault;
 						break;
-					case 4:
+					case DownloadsDialog.HERBICIDE:
 						if (i == Settings.DOWNLOAD_DESC)
 							sqlDefault = MainActivity.herbicidesSqlDefault;
 						else
 							sqlDefault = sql + "Type = 'H' AND " + (i == Settings.DOWNLOAD_LABEL ? "LabelFileName" : "MsdsFilename") + " IS NOT NULL ORDER BY HGName, ProdName";
 						break;
-					case 5:
+					case DownloadsDialog.INSECTICIDE:
 						if (i == Settings.DOWNLOAD_DESC)
 							sqlDefault = MainActivity.insecticidesSqlDefault;
 						else
 							sqlDefault = sql + "(Type = 'I' OR Type = 'FI')AND " + (i == Settings.DOWNLOAD_LABEL ? "LabelFileName" : "MsdsFilename") + " IS NOT NULL ORDER BY HGName, ProdName";
 						break;
-					case 6:
+					case DownloadsDialog.FUNGICIDE:
 						if (i == Settings.DOWNLOAD_DESC)
 							sqlDefault = MainActivity.fungicidesSqlDefault;
 						else
@@ -181,7 +182,7 @@ public class DownloadFiles extends AsyncTask<Integer, String, Integer> {
 					cursor = Database.database.rawQuery(sqlDefault, null);
 					if (cursor.getCount() > 0) {
 						String listSubTypeStr;
-						if (ListType < 4)
+						if (ListType < DownloadsDialog.HERBICIDE)
 							listSubTypeStr = i == Settings.DOWNLOAD_DESC ? "description" : i == Settings.DOWNLOAD_DIAGRAM ? "diagram" : "photograph";
 						else
 							listSubTypeStr = i == Settings.DOWNLOAD_DESC ? "information" : i == Settings.DOWNLOAD_LABEL ? "label" : "MSDS";
@@ -190,7 +191,7 @@ public class DownloadFiles extends AsyncTask<Integer, String, Integer> {
 						cursor.moveToFirst();
 						do {
 							String filename;
-							if (ListType < 4 || i == Settings.DOWNLOAD_DESC) {
+							if (ListType < DownloadsDialog.HERBICIDE || i == Settings.DOWNLOAD_DESC) {
 								SelectedItemDetails itemDetails = new SelectedItemDetails((CrossProcessCursorWrapper)cursor);
 								filename = i == Settings.DOWNLOAD_DESC ? itemDetails.descriptionFileName : i == Settings.DOWNLOAD_DIAGRAM ? itemDetails.diagramFileName : itemDetails.photographFileName;
 							}
@@ -200,7 +201,7 @@ public class DownloadFiles extends AsyncTask<Integer, String, Integer> {
 							filename = filename.substring(0, filename.lastIndexOf('.'));
 							String subdirectory, web;
 							boolean external;
-							if (ListType < 4) {
+							if (ListType < DownloadsDialog.HERBICIDE) {
 								subdirectory = i == Settings.DOWNLOAD_DESC ? "descriptions" : i == Settings.DOWNLOAD_DIAGRAM ? "diagrams" : "photographs";
 								web = i == Settings.DOWNLOAD_DESC ? "http://www.weedref.example/Descriptions" : i == Settings.DOWNLOAD_DIAGRAM ? "http://www.weedref.example/Descriptions" : "http://www.weedref.example/Photos";
 							}
@@ -209,7 +210,7 @@ public class DownloadFiles extends AsyncTask<Integer, String, Integer> {
 								web = i == Settings.DOWNLOAD_DESC ? "http://www.weedref.example/Descriptions" : i == Settings.DOWNLOAD_LABEL ? "http://www.weedref.example/Labels" : "http://www.weedref.example/MSDS";
 							}
 							external = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-							String directory = external ? MainActivity.activity.getExternalFilesDir(subdirectory).toString() : MainActivity.context.getDir(subdirectory, 0).getAbsolutePath();
+							String directory = external ? MainActivity.activity.getExternalFilesDir(subdirectory).toString() : MainActivity.context.getDir(subdirectory, Context.MODE_PRIVATE).getAbsolutePath();
 
 							DownloadFile downloadFile = new DownloadFile();
 							int returnValue = downloadFile.executeSynchronously(web, filename + "." + ext, directory, filename + "." + ext, false, ((ListSubtypeRedownload & i) != 0));

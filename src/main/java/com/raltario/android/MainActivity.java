@@ -1119,7 +1119,7 @@ public class MainActivity extends Activity
 
         if (herbicideSolutionsFragment == null && initialise)
         {
-            herbicideSolutionsFragment = new SolutionFragment (1, "Herbicide solutions", "Select for product information.", "READ THE HERBICIDE LABEL BEFORE USE",
+            herbicideSolutionsFragment = new SolutionFragment (SolutionFragment.HERBICIDE, "Herbicide solutions", "Select for product information.", "READ THE HERBICIDE LABEL BEFORE USE",
                     "There are no simple herbicide solutions to this problem. Split spraying may be necessary.\n\nTry generating another solution with just the one major crop and one major weed. If this provides a solution, then add the minor crops and weeds one at a time.\n\n" +
                             "The RaltaRio DVD is required for making mixtures and other solutions. This is avaliable by calling (00)55501234 or by visiting www.cropguide.example.", R.drawable.herbicide, R.color.red, R.drawable.list_selector_weed);
          }
@@ -1156,7 +1156,7 @@ public class MainActivity extends Activity
 
         if (insecticideSolutionsFragment == null && initialise)
         {
-            insecticideSolutionsFragment = new SolutionFragment (2, "Insecticide solutions", "Select for product information.", "READ THE INSECTICIDE LABEL BEFORE USE",
+            insecticideSolutionsFragment = new SolutionFragment (SolutionFragment.INSECTICIDE, "Insecticide solutions", "Select for product information.", "READ THE INSECTICIDE LABEL BEFORE USE",
                     "There are no simple insecticide solutions to this problem. Split spraying may be necessary.\n\nTry generating another solution with just the one major crop and one major insect. If this provides a solution, then add the minor crops and insects one at a time.\n\n" +
                             "The RaltaRio DVD is required for making mixtures and other solutions. This is avaliable by calling (00)55501234 or by visiting www.cropguide.example.", R.drawable.insecticide, R.color.blue, R.drawable.list_selector_insect);
         }
@@ -1193,7 +1193,7 @@ public class MainActivity extends Activity
 
         if (fungicideSolutionsFragment == null && initialise)
         {
-            fungicideSolutionsFragment = new SolutionFragment (3, "Fungicide solutions", "Select for product information.", "READ THE FUNGICIDE LABEL BEFORE USE",
+            fungicideSolutionsFragment = new SolutionFragment (SolutionFragment.FUNGICIDE, "Fungicide solutions", "Select for product information.", "READ THE FUNGICIDE LABEL BEFORE USE",
                     "There are no simple fungicide solutions to this problem. Split spraying may be necessary.\n\nTry generating another solution with just the one major crop and one disease insect. If this provides a solution, then add the minor crops and diseases one at a time.\n\n" +
                             "The RaltaRio DVD is required for making mixtures and other solutions. This is avaliable by calling (00)55501234 or by visiting www.cropguide.example.", R.drawable.fungicide, R.color.orange, R.drawable.list_selector_disease);
         }
@@ -1633,7 +1633,7 @@ public class MainActivity extends Activity
 
         // Remove any temporary files from private storage
 
-        RemoveAnyTempFiles(context.getDir("", 0).getAbsolutePath());
+        RemoveAnyTempFiles(context.getDir("", Context.MODE_PRIVATE).getAbsolutePath());
 
         // Leaving the app (Back on the home screen) turns the GPS off; a turned screen keeps it
 

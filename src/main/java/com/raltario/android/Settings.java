@@ -108,18 +108,18 @@ public class Settings {
 	 */
 	public static int getListValue(int Type) {
 		switch(Type) {
-			case 1:
-			case 2:
-			case 3:
+			case ListFragment.CROPWEED:
+			case ListFragment.CROPINSECT:
+			case ListFragment.CROPDISEASE:
 				return cropsList;
 	
-			case 4:
+			case ListFragment.WEED:
 				return weedsList;
 			
-			case 5:
+			case ListFragment.INSECT:
 				return insectsList;
 
-			case 6:
+			case ListFragment.DISEASE:
 				return diseasesList;
 			default:
 				return pesticidesList;
@@ -131,32 +131,32 @@ public class Settings {
 	 */
 	public static void setAndSaveList(int Type, int value) {
 		switch(Type) {
-			case 1:
+			case ListFragment.CROPWEED:
 				cropsList = value;
 				((ListFragment)MainActivity.cropweedFragment).updateLists(true, true);
 				break;
-			case 2:
+			case ListFragment.CROPINSECT:
 				cropsList = value;
 				((ListFragment)MainActivity.cropinsectFragment).updateLists(true, true);
 				break;
-			case 3:
+			case ListFragment.CROPDISEASE:
 				cropsList = value;
 				((ListFragment)MainActivity.cropdiseaseFragment).updateLists(true, true);
 				break;
-			case 4:
+			case ListFragment.WEED:
 				weedsList = value;
 				((ListFragment)MainActivity.weedFragment).updateLists(true, true);
 				break;
-			case 5:
+			case ListFragment.INSECT:
 				insectsList = value;
 				((ListFragment)MainActivity.insectFragment).updateLists(true, true);
 				break;			
-			case 6:
+			case ListFragment.DISEASE:
 				diseasesList = value;
 				((ListFragment)MainActivity.diseaseFragment).updateLists(true, true);
 				break;
 				
-			case 7:
+			case ListFragment.PESTICIDE:
 				pesticidesList = value;
 				((ListFragment)MainActivity.pesticideFragment).updateLists(true, true);
 				break;

@@ -68,25 +68,25 @@ public class SettingsDialog extends DialogFragment
 				//files which have already been downloaded do not need to download again.
 				switch (ListType)
 				{
-				case 0:
+				case DownloadsDialog.CROP:
 					Settings.cropsDownload |= ListSubtype;
 					break;
-				case 1:
+				case DownloadsDialog.WEED:
 					Settings.weedsDownload |= ListSubtype;
 					break;
-				case 2:
+				case DownloadsDialog.INSECT:
 					Settings.insectsDownload |= ListSubtype;
 					break;
-				case 3:
+				case DownloadsDialog.DISEASE:
 					Settings.diseasesDownload |= ListSubtype;
 					break;
-				case 4:
+				case DownloadsDialog.HERBICIDE:
 					Settings.herbicidesDownload |= ListSubtype;
 					break;
-				case 5:
+				case DownloadsDialog.INSECTICIDE:
 					Settings.insecticidesDownload |= ListSubtype;
 					break;
-				case 6:
+				case DownloadsDialog.FUNGICIDE:
 					Settings.fungicidesDownload |= ListSubtype;
 					break;
 				}
@@ -121,13 +121,13 @@ public class SettingsDialog extends DialogFragment
 			position = 0;
 
 			boolean result =
-					DownloadList(0, cropsDownloading, "crop")
-					&& DownloadList(1, weedsDownloading, "weed")
-					&& DownloadList(2, insectsDownloading, "insect")
-					&& DownloadList(3, diseasesDownloading, "disease")
-					&& DownloadList(4, herbicidesDownloading, "herbicide")
-					&& DownloadList(5, insecticidesDownloading, "insecticide")
-					&& DownloadList(6, fungicidesDownloading, "fungicide")
+					DownloadList(DownloadsDialog.CROP, cropsDownloading, "crop")
+					&& DownloadList(DownloadsDialog.WEED, weedsDownloading, "weed")
+					&& DownloadList(DownloadsDialog.INSECT, insectsDownloading, "insect")
+					&& DownloadList(DownloadsDialog.DISEASE, diseasesDownloading, "disease")
+					&& DownloadList(DownloadsDialog.HERBICIDE, herbicidesDownloading, "herbicide")
+					&& DownloadList(DownloadsDialog.INSECTICIDE, insecticidesDownloading, "insecticide")
+					&& DownloadList(DownloadsDialog.FUNGICIDE, fungicidesDownloading, "fungicide")
 					;
 	
 			return (result ? 0 : 1);
@@ -144,25 +144,25 @@ public class SettingsDialog extends DialogFragment
 					
 					switch (ListType)
 					{
-					case 0:
+					case DownloadsDialog.CROP:
 						sql = MainActivity.cropsSqlDefault;
 						break;
-					case 1:
+					case DownloadsDialog.WEED:
 						sql = MainActivity.weedsSqlDefault;
 						break;
-					case 2:
+					case DownloadsDialog.INSECT:
 						sql = MainActivity.insectsSqlDefault;
 						break;
-					case 3:
+					case DownloadsDialog.DISEASE:
 						sql = MainActivity.diseasesSqlDefault;
 						break;
-					case 4:
+					case DownloadsDialog.HERBICIDE:
 						sql = MainActivity.herbicidesSqlDefault;
 						break;
-					case 5:
+					case DownloadsDialog.INSECTICIDE:
 						sql = MainActivity.insecticidesSqlDefault;
 						break;
-					case 6:
+					case DownloadsDialog.FUNGICIDE:
 						sql = MainActivity.fungicidesSqlDefault;
 						break;
 					}
@@ -175,7 +175,7 @@ public class SettingsDialog extends DialogFragment
 							if ((ListSubtype & j) != 0)
 							{
 								String listSubTypeStr;
-								if (ListType < 4)
+								if (ListType < DownloadsDialog.HERBICIDE)
 								{
 									if (j == Settings.DOWNLOAD_DESC)
 										listSubTypeStr = "description";
@@ -217,7 +217,7 @@ public class SettingsDialog extends DialogFragment
 									String downloadPath = MainActivity.activity.getExternalFilesDir("information").toString();
 									
 									String url;
-									if (ListType < 4)
+									if (ListType < DownloadsDialog.HERBICIDE)
 									{
 										if (j == Settings.DOWNLOAD_DESC)
 											url = "http://www.downloads.example/Descriptions";
