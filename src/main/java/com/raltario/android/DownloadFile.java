@@ -34,7 +34,7 @@ class DownloadFile extends AsyncTask<String, String, String> {
 	DownloadFile() {
 	}
 
-	private List _listeners = new ArrayList();
+	private List<EventClassListener> _listeners = new ArrayList<EventClassListener>();
 
 	public synchronized void addEventListener(EventClassListener listener) {
 		_listeners.add(listener);
@@ -280,9 +280,9 @@ class DownloadFile extends AsyncTask<String, String, String> {
         ProgressDialog pd = (ProgressDialog)MainActivity.activity.getFragmentManager().findFragmentByTag("downloaddialog");
         if (pd != null)
         	pd.dismiss();
-        Iterator i = _listeners.iterator();
+        Iterator<EventClassListener> i = _listeners.iterator();
         while (i.hasNext()) {
-        	((EventClassListener) i.next()).handleEventClassEvent(this, new EventObject(this), cancelled ? 3 : (internetError ? 2 : (fileNotFoundOnServer ? 4 : (failed ? 1 : 0))));
+        	i.next().handleEventClassEvent(this, new EventObject(this), cancelled ? 3 : (internetError ? 2 : (fileNotFoundOnServer ? 4 : (failed ? 1 : 0))));
         }
     }
 }

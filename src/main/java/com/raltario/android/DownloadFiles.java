@@ -99,9 +99,9 @@ public class DownloadFiles extends AsyncTask<Integer, String, Integer> {
 				break;
 			}
 			Settings.Save();
-            Iterator i = _listeners.iterator();
+            Iterator<EventClassListener> i = _listeners.iterator();
             while (i.hasNext())
-				((EventClassListener)i.next()).handleEventClassEvent(this, new EventObject(this), 0);
+				i.next().handleEventClassEvent(this, new EventObject(this), 0);
 			break;
 		}
 		}

@@ -22,7 +22,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public class IdFragment extends Fragment {
-    private List _listeners = new ArrayList();
+    private List<EventClassListener> _listeners = new ArrayList<EventClassListener>();
     public synchronized void setEventListener(EventClassListener listener){
         _listeners.removeAll(_listeners);
         _listeners.add(listener);
@@ -241,8 +241,8 @@ public class IdFragment extends Fragment {
         if (savedInstanceState != null) {
             // Restored items are no longer null, so the initialise step skips the database load
             // and keeps the earlier answers.
-            items = (ArrayList)Serializer.deserializeObject((byte[])savedInstanceState.getSerializable("items"));
-            questions = (ArrayList)Serializer.deserializeObject((byte[])savedInstanceState.getSerializable("questions"));
+            items = (ArrayList<IdGroup>)Serializer.deserializeObject((byte[])savedInstanceState.getSerializable("items"));
+            questions = (ArrayList<IdQuestion>)Serializer.deserializeObject((byte[])savedInstanceState.getSerializable("questions"));
         }
 
         // The shared menu is rebuilt every time this view is created. The wizard item is shown
@@ -258,9 +258,9 @@ public class IdFragment extends Fragment {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // A Home click notifies each listener with action 0.
-                Iterator i = _listeners.iterator();
+                Iterator<EventClassListener> i = _listeners.iterator();
                 while(i.hasNext()){
-                    ((EventClassListener)i.next()).handleEventClassEvent(this, new EventObject(this), 0);
+                    i.next().handleEventClassEvent(this, new EventObject(this), 0);
                 }
                 return true;
             }

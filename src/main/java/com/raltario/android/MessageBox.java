@@ -56,7 +56,7 @@ public class MessageBox extends DialogFragment
    /**
     * Per instance, so a listener set for one dialog is not told of another's buttons.
     */
-   private List buttonlistener = new ArrayList();
+   private List<EventClassListener> buttonlistener = new ArrayList<EventClassListener>();
 
    public synchronized void setButtonEventListener(EventClassListener listener)
    {
@@ -117,7 +117,7 @@ public class MessageBox extends DialogFragment
       view = inflater.inflate(R.layout.messagebox, container, false);
 
       TextView tvTitle = (TextView)view.findViewById(R.id.title);
-      View separator = (View)view.findViewById(R.id.separator);
+      View separator = view.findViewById(R.id.separator);
       final TextView tvInformation = (TextView)view.findViewById(R.id.information);
       final Button btn0 = (Button)view.findViewById(R.id.button0);
       final Button btn1 = (Button)view.findViewById(R.id.button1);
@@ -151,8 +151,8 @@ public class MessageBox extends DialogFragment
             // no early stop. The index 0, 1 or 2 tells listeners which button was pressed. The
             // event source is this click listener, not the dialog.
             boolean close = closeOnClick;
-            for (Iterator i = buttonlistener.iterator(); i.hasNext(); )
-               if (((EventClassListener) i.next()).handleEventClassEvent(this, new EventObject(this), 0))
+            for (Iterator<EventClassListener> i = buttonlistener.iterator(); i.hasNext(); )
+               if (i.next().handleEventClassEvent(this, new EventObject(this), 0))
                   close = true;
             if (close)
                MessageBox.this.dismiss();
@@ -166,8 +166,8 @@ public class MessageBox extends DialogFragment
          public void onClick(View v)
          {
             boolean close = closeOnClick;
-            for (Iterator i = buttonlistener.iterator(); i.hasNext(); )
-               if (((EventClassListener) i.next()).handleEventClassEvent(this, new EventObject(this), 1))
+            for (Iterator<EventClassListener> i = buttonlistener.iterator(); i.hasNext(); )
+               if (i.next().handleEventClassEvent(this, new EventObject(this), 1))
                   close = true;
             if (close)
                MessageBox.this.dismiss();
@@ -181,8 +181,8 @@ public class MessageBox extends DialogFragment
          public void onClick(View v)
          {
             boolean close = closeOnClick;
-            for (Iterator i = buttonlistener.iterator(); i.hasNext(); )
-               if (((EventClassListener)i.next()).handleEventClassEvent(this, new EventObject(this), 2))
+            for (Iterator<EventClassListener> i = buttonlistener.iterator(); i.hasNext(); )
+               if (i.next().handleEventClassEvent(this, new EventObject(this), 2))
                   close = true;
             if (close)
                MessageBox.this.dismiss();

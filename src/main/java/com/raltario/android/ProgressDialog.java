@@ -28,7 +28,7 @@ public class ProgressDialog extends DialogFragment
    /**
     * Per instance, unlike the static list in MessageBox.
     */
-   private List _listeners = new ArrayList();
+   private List<EventClassListener> _listeners = new ArrayList<EventClassListener>();
 
    public synchronized void addEventListener(EventClassListener listener)
    { _listeners.add(listener); }
@@ -158,7 +158,7 @@ public class ProgressDialog extends DialogFragment
       // Buttons
       final Button button = (Button)view.findViewById(R.id.btnCancel);
       button.setVisibility(showcancel ? Button.VISIBLE : Button.GONE);
-      View separator = (View)view.findViewById(R.id.separator);
+      View separator = view.findViewById(R.id.separator);
       separator.setVisibility(showcancel ? View.VISIBLE : View.GONE);
       button.setEnabled(buttonenabled);
       if (showcancel)
@@ -170,8 +170,8 @@ public class ProgressDialog extends DialogFragment
                // Disabled right away so further clicks send nothing more. Listeners get index 0.
                button.setEnabled(false);
                buttonenabled = false;
-               for (Iterator i = _listeners.iterator(); i.hasNext(); )
-                  ((EventClassListener)i.next()).handleEventClassEvent(this, new EventObject(this), 0);
+               for (Iterator<EventClassListener> i = _listeners.iterator(); i.hasNext(); )
+                  i.next().handleEventClassEvent(this, new EventObject(this), 0);
             }
          });
       // With no text and no cancel button, only the spinner should be visible, so the window

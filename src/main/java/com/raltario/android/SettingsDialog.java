@@ -245,7 +245,7 @@ public class SettingsDialog extends DialogFragment
 
 									//results 0 and 4 both count as success
 									if (downloadResult == 0 || downloadResult == 4)
-										publishProgress("2", String.valueOf((float)(position + (float)(cursor.getPosition()+1) / cursor.getCount()) / count));
+										publishProgress("2", String.valueOf((position + (float)(cursor.getPosition()+1) / cursor.getCount()) / count));
 									else
 									{
 										publishProgress("0", "Failed to download " + species + " " + listSubTypeStr + "s");
@@ -477,7 +477,7 @@ public class SettingsDialog extends DialogFragment
 	    setText(progressText);
 	    setProgress(progress);
 	    if (doingDownload)
-	    	((Button)btnDownload).setText("Abort");
+	    	btnDownload.setText("Abort");
 	    
 	    btnDownload.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v){
@@ -559,7 +559,7 @@ public class SettingsDialog extends DialogFragment
 		doingDownload = true;
 		
 		UpdateDownloadingValues();
-		((Button)btnDownload).setText("Abort");
+		btnDownload.setText("Abort");
 		downloadFiles = new DownloadFiles();
 		downloadFiles.execute(cropsDownloading, weedsDownloading, insectsDownloading, diseasesDownloading, herbicidesDownloading, insecticidesDownloading, fungicidesDownloading);
 	}
@@ -567,7 +567,7 @@ public class SettingsDialog extends DialogFragment
 	public void finishedDownload()
 	{
 		doingDownload = false;
-        ((Button)btnDownload).setText("Download");
+        btnDownload.setText("Download");
 		UpdateDownloadCheckBoxes();
 		setClickable(true);
 	}
