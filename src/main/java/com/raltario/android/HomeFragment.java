@@ -165,7 +165,6 @@ public class HomeFragment extends Fragment
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
                 {
-               	 	EventObject eo = new EventObject(this);
                	 	// Forwards each list click to all registered listeners, in the order they were
                	 	// added.
                	 	for (OnItemClickListener i : _listeners) 

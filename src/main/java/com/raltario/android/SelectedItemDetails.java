@@ -54,7 +54,7 @@ public class SelectedItemDetails implements Serializable {
      * underscore pairs, so "a___b" becomes "a__b", not "a_b".
      */
     String FormatFileName(String FileName){    
-        return FileName = FileName.replace(" ","_").replace(":","").replace(";","").replace(",","").replace("-","").replace("-","").replace("'","").replace("(","").replace(")","").replace("__", "_");
+        return FileName.replace(" ","_").replace(":","").replace(";","").replace(",","").replace("-","").replace("-","").replace("'","").replace("(","").replace(")","").replace("__", "_");
     }
 	
 	public SelectedItemDetails(CrossProcessCursorWrapper cursor) {

@@ -62,10 +62,10 @@ public class SolutionAdapater extends BaseAdapter {
         SolutionItem solution = solutions.get(position);
         
         TextView name1 = (TextView)v.findViewById(R.id.name1);
-        name1.setText((solution.name1));
+        name1.setText(solution.name1);
         
         TextView name2 = (TextView)v.findViewById(R.id.name2);
-        name2.setText((solution.name2));
+        name2.setText(solution.name2);
         
         TextView active = (TextView)v.findViewById(R.id.active);
         active.setText(solution.active);
