@@ -169,7 +169,7 @@ class DownloadFile extends AsyncTask<String, String, String> {
 		return null;
 	}
 
-	public int executeSynchronously(String webDirectory, String webFilename, String localDirectory, String localFilename, boolean overwriteGivenFileIfExists, boolean overwriteGivenFileIfDiffernt) {
+	public int executeSynchronously(String webDirectory, String webFilename, String localDirectory, String localFilename, boolean overwriteGivenFileIfExists, boolean overwriteGivenFileIfDifferent) {
         File output = null;
 
 		try {
@@ -179,7 +179,7 @@ class DownloadFile extends AsyncTask<String, String, String> {
 
 			file = new File(localDirectory + "/" + localFilename);
 			boolean overwriteMainFile = false;
-			if (overwriteGivenFileIfExists || overwriteGivenFileIfDiffernt || !file.exists())
+			if (overwriteGivenFileIfExists || overwriteGivenFileIfDifferent || !file.exists())
 				overwriteMainFile = true;
 
 			if (overwriteMainFile) {
@@ -188,7 +188,7 @@ class DownloadFile extends AsyncTask<String, String, String> {
 			}
 
 			long fileSize = -1;
-			if (!overwriteGivenFileIfExists && overwriteGivenFileIfDiffernt)
+			if (!overwriteGivenFileIfExists && overwriteGivenFileIfDifferent)
 				if (file.exists())
 					fileSize = file.length();
 			
@@ -213,7 +213,7 @@ class DownloadFile extends AsyncTask<String, String, String> {
 				    				continue lines;
 					    	}
 					    	j = line.indexOf("\"", i + 10);
-					    	if (j != -1 && isInsideDirectory(localDirectory, line.substring(i + 10, j)) && (overwriteGivenFileIfExists || overwriteGivenFileIfDiffernt || !new File(localDirectory + "/" + line.substring(i + 10, j)).exists()))
+					    	if (j != -1 && isInsideDirectory(localDirectory, line.substring(i + 10, j)) && (overwriteGivenFileIfExists || overwriteGivenFileIfDifferent || !new File(localDirectory + "/" + line.substring(i + 10, j)).exists()))
 				    			srcFiles.add(line.substring(i + 10, j));
 				    	}
 				    	break;
@@ -228,7 +228,7 @@ class DownloadFile extends AsyncTask<String, String, String> {
 						if (!srcFiles.get(j).toLowerCase().startsWith("http"))
 							srcFile = webDirectory + "/" + srcFile;
 						fileSize = -1;
-						if (!overwriteGivenFileIfExists && overwriteGivenFileIfDiffernt) {
+						if (!overwriteGivenFileIfExists && overwriteGivenFileIfDifferent) {
 							file = new File(localDirectory + "/" + srcFiles.get(j));
 							if (file.exists())
 								fileSize = file.length();

@@ -107,15 +107,15 @@ public class DownloadFiles extends AsyncTask<Integer, String, Integer> {
 		}
 	}
 
-	protected Integer doInBackground(Integer... sUrl) {
+	protected Integer doInBackground(Integer... downloading) {
 		boolean success;
-		int cropsDownloading = sUrl[0];
-		int weedsDownloading = sUrl[1];
-		int insectsDownloading = sUrl[2];
-		int diseasesDownloading = sUrl[3];
-		int herbicidesDownloading = sUrl[4];
-		int insecticidesDownloading = sUrl[5];
-		int fungicidesDownloading = sUrl[6];
+		int cropsDownloading = downloading[0];
+		int weedsDownloading = downloading[1];
+		int insectsDownloading = downloading[2];
+		int diseasesDownloading = downloading[3];
+		int herbicidesDownloading = downloading[4];
+		int insecticidesDownloading = downloading[5];
+		int fungicidesDownloading = downloading[6];
 		count = numberOfBits(cropsDownloading) + numberOfBits(weedsDownloading) +numberOfBits(insectsDownloading) +numberOfBits(diseasesDownloading) +numberOfBits(herbicidesDownloading) +numberOfBits(insecticidesDownloading) +numberOfBits(fungicidesDownloading);
 		position = 0;
 

@@ -268,7 +268,7 @@ public class HomeFragment extends Fragment
     	UpdateVersion(MainActivity.applicationVersionName, MainActivity.developer, MainActivity.latitude, MainActivity.longitude, MainActivity.signalLost || !MainActivity.gpsEnabled);
     }
     
-    public void UpdateVersion(String version, boolean developer, double latitude, double longitude, boolean inaccuracte)
+    public void UpdateVersion(String version, boolean developer, double latitude, double longitude, boolean inaccurate)
     {
     	try
     	{
@@ -279,7 +279,7 @@ public class HomeFragment extends Fragment
 			if (latitude == 0 && longitude == 0)
 				location = "";
 			else
-				location = "\r\n" + formatCoordinate(latitude) + (latitude < 0 ? "S": "N") + (inaccuracte ? "!" : "") + "\r\n" + formatCoordinate(longitude) + (longitude < 0 ? "W" : "E") + (inaccuracte ? "!" : "");
+				location = "\r\n" + formatCoordinate(latitude) + (latitude < 0 ? "S": "N") + (inaccurate ? "!" : "") + "\r\n" + formatCoordinate(longitude) + (longitude < 0 ? "W" : "E") + (inaccurate ? "!" : "");
 
 	    	TextView tvVersion = (TextView) MainActivity.actionBar.getCustomView().findViewById(R.id.version);
 			// "*" marks developer mode.

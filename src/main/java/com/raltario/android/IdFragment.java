@@ -369,7 +369,7 @@ public class IdFragment extends Fragment {
                         userModifiedShortListShow = true;
                         // Once the user has toggled the list, the automatic 20-species rule no
                         // longer decides its visibility.
-                        UpdateShortListAsync(false, !getShortListVisiblity());
+                        UpdateShortListAsync(false, !getShortListVisibility());
                     }
                 });
                 ((Button)view.findViewById(R.id.featuresTitle)).setOnClickListener(new View.OnClickListener() {
@@ -454,7 +454,7 @@ public class IdFragment extends Fragment {
         super.onSaveInstanceState(outState);
         outState.putSerializable("items", Serializer.serializeObject(items));
         outState.putSerializable("questions", Serializer.serializeObject(questions));
-        outState.putBoolean("shortlistvisibility", getShortListVisiblity());
+        outState.putBoolean("shortlistvisibility", getShortListVisibility());
         outState.putBoolean("questionsvisibility", getQuestionsVisibility());
         outState.putBoolean("featuresvisibility", getFeaturesVisibility());
     }
@@ -487,7 +487,7 @@ public class IdFragment extends Fragment {
         ShowQuestions(true);
     }
 
-    boolean getShortListVisiblity(){
+    boolean getShortListVisibility(){
         return ((FlowLayout) view.findViewById(R.id.flshortlist)).getVisibility() == View.VISIBLE;
     }
     boolean getQuestionsVisibility(){
@@ -498,7 +498,7 @@ public class IdFragment extends Fragment {
     }
     void ShowShortList(boolean show){
         // Make sure the visibility needs changing
-        if (show != getShortListVisiblity()) {
+        if (show != getShortListVisibility()) {
             ((FlowLayout)view.findViewById(R.id.flshortlist)).setVisibility(show ? View.VISIBLE : View.GONE);
             ((ImageView) view.findViewById(R.id.selectedImage)).setImageResource(show ? R.drawable.up : R.drawable.down);
         }
@@ -524,7 +524,7 @@ public class IdFragment extends Fragment {
 
     void UpdateShortListAsync(final boolean update){
         // With no visibility given, the list keeps its current visibility.
-        UpdateShortListAsync(update, getShortListVisiblity());
+        UpdateShortListAsync(update, getShortListVisibility());
     }
     void UpdateShortListAsync(final boolean update, final boolean showShortList){
         new Initialise(){
@@ -540,7 +540,7 @@ public class IdFragment extends Fragment {
         }.execute();
     }
     void UpdateShortList(final boolean update){
-        UpdateShortList(update, getShortListVisiblity());
+        UpdateShortList(update, getShortListVisibility());
     }
     void UpdateShortList(final boolean update, boolean showShortList) {
         // Update the list

@@ -289,7 +289,7 @@ public class ListFragment extends Fragment {
     	btnNext.setEnabled(true);
     }
     
-    public void updateLists(boolean forceUpdate, boolean setAdapaters){
+    public void updateLists(boolean forceUpdate, boolean setAdapters){
     	/////////////////////////////////////////////////////////////////////////////////////
     	// List
     	/////////////////////////////////////////////////////////////////////////////////////
@@ -338,7 +338,7 @@ public class ListFragment extends Fragment {
             			break;
     				}
         }
-        if(setAdapaters) setAdapters();
+        if(setAdapters) setAdapters();
     }
     
     @Override

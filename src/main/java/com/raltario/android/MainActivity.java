@@ -327,7 +327,7 @@ public class MainActivity extends Activity
         InitialiseFungicideSolutions(false);
         InitialiseWeedId(false);
 
-        InitialisedownloadsDialog(false);
+        InitialiseDownloadsDialog(false);
     }
 
     /**
@@ -443,7 +443,7 @@ public class MainActivity extends Activity
      * @param initialise When true if an existing dialog is not found then one is created.
      */
 
-    void InitialisedownloadsDialog(boolean initialise)
+    void InitialiseDownloadsDialog(boolean initialise)
     {
         // Find an existing dialog instance with the specified tag
 
@@ -587,7 +587,7 @@ public class MainActivity extends Activity
         {
             result = true;
 
-            InitialisedownloadsDialog(true);
+            InitialiseDownloadsDialog(true);
             downloadsDialog.show (getFragmentManager(), "downloadsdialog");
         }
         else if (item.getItemId () == R.id.developer_setdummydata) // Menu item "set dummy data" was selected
@@ -1594,7 +1594,7 @@ public class MainActivity extends Activity
 
             // Recurse into the sub-directories
 
-            FilenameFilter filter2 = new FilenameFilter()
+            FilenameFilter directoryFilter = new FilenameFilter()
             {
                 public boolean accept(File dir, String name)
                 {
@@ -1604,7 +1604,7 @@ public class MainActivity extends Activity
 
             // Recurses into every subdirectory, including any TMP directory that could not be
             // deleted. A failure inside one subdirectory stops only that call.
-            for(File file : dir.listFiles(filter2))
+            for(File file : dir.listFiles(directoryFilter))
             {
                 RemoveAnyTempFiles(file.toString());
             }
