@@ -17,7 +17,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 
-/** Issue 10: the home menu, About, GPS, developer mode and the keys. */
+/** The home menu, About, GPS, developer mode and the keys. */
 public class HomeMenuTest extends AppTest
 {
     void menu(int id)

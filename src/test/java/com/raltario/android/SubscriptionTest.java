@@ -22,7 +22,7 @@ import org.junit.Test;
 import standin.PaymentService;
 import standin.WebServer;
 
-/** Issue 9: the subscription gate, the purchase and key dialogs, and the licence check. */
+/** The subscription gate, the purchase and key dialogs, and the licence check. */
 public class SubscriptionTest extends AppTest
 {
     @Before

@@ -16,7 +16,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Weed identification (issue 8), from the home row as a user reaches it. */
+/** Weed identification, from the home row as a user reaches it. */
 public class WeedIdTest extends AppTest
 {
     View v;
