@@ -26,7 +26,7 @@ public class ProgressDialog extends DialogFragment
    View view;
 
    /**
-    * Per instance, unlike the static list in MessageBox.
+    * Per instance, as in MessageBox.
     */
    private List<EventClassListener> _listeners = new ArrayList<EventClassListener>();
 
